@@ -31,28 +31,29 @@ class ErrorActivity : AppCompatActivity() {
             finish()
         }
         // Error-page update: checks live and ALWAYS reinstalls (even if versions match).
-        findViewById<Button>(R.id.btnUpdate).setOnClickListener { runAppUpdate() }
+        findViewById<Button>(R.id.btnUpdate).setOnClickListener { runAppUpdate(force = true) }
         // Closes every activity in this task, not just this screen.
         findViewById<Button>(R.id.btnClose).setOnClickListener { finishAffinity() }
     }
+}
 
-    private fun runAppUpdate() {
-        Toast.makeText(this, "در حال بررسی به‌روزرسانی…", Toast.LENGTH_SHORT).show()
-        lifecycleScope.launch {
-            // force = true downloads even when versions match. The coroutine is tied to this
-            // activity's lifecycle and is cancelled when the activity is destroyed.
-            when (val r = ApkUpdater.update(this@ErrorActivity, force = true)) {
-                is UpdateOutcome.UpToDate -> Toast.makeText(
-                    this@ErrorActivity, "نسخه فعلی به‌روز است (${r.versionName})", Toast.LENGTH_LONG).show()
-                is UpdateOutcome.InstalledStarted -> Toast.makeText(
-                    this@ErrorActivity, "نصب نسخه ${r.versionName}…", Toast.LENGTH_LONG).show()
-                is UpdateOutcome.NeedPermission -> AlertDialog.Builder(this@ErrorActivity)
-                    .setTitle("اجازه نصب")
-                    .setMessage("برای نصب به‌روزرسانی، اجازه نصب از منابع ناشناس را فعال کنید و دوباره دکمه به‌روزرسانی را بزنید.")
-                    .setPositiveButton("تنظیمات") { _, _ -> ApkUpdater.openInstallPermission(this@ErrorActivity) }
-                    .setNegativeButton("بعداً", null).show()
-                is UpdateOutcome.Failed -> Toast.makeText(this@ErrorActivity, r.message, Toast.LENGTH_LONG).show()
-            }
+/** Runs ApkUpdater.update and reports its outcome; both screens' update buttons call it. */
+fun AppCompatActivity.runAppUpdate(force: Boolean) {
+    Toast.makeText(this, "در حال بررسی به‌روزرسانی…", Toast.LENGTH_SHORT).show()
+    lifecycleScope.launch {
+        // force = true downloads even when versions match. The coroutine is tied to this
+        // activity's lifecycle and is cancelled when the activity is destroyed.
+        when (val r = ApkUpdater.update(this@runAppUpdate, force)) {
+            is UpdateOutcome.UpToDate -> Toast.makeText(
+                this@runAppUpdate, "نسخه فعلی به‌روز است (${r.versionName})", Toast.LENGTH_LONG).show()
+            is UpdateOutcome.InstalledStarted -> Toast.makeText(
+                this@runAppUpdate, "نصب نسخه ${r.versionName}…", Toast.LENGTH_LONG).show()
+            is UpdateOutcome.NeedPermission -> AlertDialog.Builder(this@runAppUpdate)
+                .setTitle("اجازه نصب")
+                .setMessage("برای نصب به‌روزرسانی، اجازه نصب از منابع ناشناس را فعال کنید و دوباره دکمه به‌روزرسانی را بزنید.")
+                .setPositiveButton("تنظیمات") { _, _ -> ApkUpdater.openInstallPermission(this@runAppUpdate) }
+                .setNegativeButton("بعداً", null).show()
+            is UpdateOutcome.Failed -> Toast.makeText(this@runAppUpdate, r.message, Toast.LENGTH_LONG).show()
         }
     }
 }
