@@ -12,18 +12,24 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** Checks the server's version manifest, downloads the APK and launches the installer. */
 object ApkUpdater {
+    // One update at a time, as every run writes the same cached APK.
+    private val updateLock = Mutex()
 
     // Structured result so callers can react accurately (toast / install / permission / fail).
-    suspend fun update(activity: Activity, force: Boolean = false): UpdateOutcome = withContext(Dispatchers.IO) {
+    suspend fun update(activity: Activity, force: Boolean = false): UpdateOutcome = updateLock.withLock { withContext(Dispatchers.IO) {
         try {
             val pm = activity.packageManager
             @Suppress("DEPRECATION")
-            val localCode = pm.getPackageInfo(activity.packageName, 0).longVersionCode.toInt()
+            val localCode = pm.getPackageInfo(activity.packageName, 0).let {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.longVersionCode.toInt() else it.versionCode
+            }
             val localName = pm.getPackageInfo(activity.packageName, 0).versionName ?: localCode.toString()
             // Decide latest by VERSION FETCH first (small). Only download the big APK if newer.
             val remote = fetchRemote() ?: Remote(localCode + 1, "latest", AppUpdate.APK_URL)
@@ -43,7 +49,7 @@ object ApkUpdater {
         } catch (e: Exception) {
             UpdateOutcome.Failed(e.message ?: "\u00d8\u00ae\u00d8\u00b7\u00d8\u00a7")
         }
-    }
+    } }
 
     /** Open the per-app "install unknown apps" settings for this app (Android 8+). */
     fun openInstallPermission(activity: Activity) {
