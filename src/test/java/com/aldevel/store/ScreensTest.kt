@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 4: the store page, the error screen and its Retry and Close buttons. */
+/** The store page, the error screen and its Retry and Close buttons. */
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
     private fun launchMain(): MainActivity {

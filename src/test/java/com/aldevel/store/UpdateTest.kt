@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * Jobs 5 to 8 through both screens' update buttons, against the update server's stand-in
+ * The updater through both screens' update buttons, against the update server's stand-in
  * (stubs/). The https requests can't pass the proxy, so every manifest comes from the mirror.
  */
 @RunWith(RobolectricTestRunner::class)
