@@ -132,28 +132,28 @@ object ApkUpdater {
             // it is rejected.
             val archive = pm.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNING_CERTIFICATES) ?: return false
             if (archive.packageName != context.packageName) return false
-            val a = archive.signingInfo ?: return false
-            val i = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo ?: return false
+            val archiveSigning = archive.signingInfo ?: return false
+            val installedSigning = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo ?: return false
             // With multiple signers, the update's signer set must equal the installed set exactly.
-            if (i.hasMultipleSigners()) {
-                a.hasMultipleSigners() && a.apkContentsSigners.toSet() == i.apkContentsSigners.toSet()
+            if (installedSigning.hasMultipleSigners()) {
+                archiveSigning.hasMultipleSigners() && archiveSigning.apkContentsSigners.toSet() == installedSigning.apkContentsSigners.toSet()
             } else {
                 // With one signer, any certificate in the update's rotation history that matches
                 // the installed signer passes, so an update signed with a rotated key is still
                 // accepted.
-                !a.hasMultipleSigners() && (a.signingCertificateHistory ?: return false).any { it in i.apkContentsSigners }
+                !archiveSigning.hasMultipleSigners() && (archiveSigning.signingCertificateHistory ?: return false).any { it in installedSigning.apkContentsSigners }
             }
         } else {
             @Suppress("DEPRECATION")
             val archive = pm.getPackageArchiveInfo(apk.path, PackageManager.GET_SIGNATURES) ?: return false
             if (archive.packageName != context.packageName) return false
             @Suppress("DEPRECATION")
-            val a = archive.signatures?.toSet()
+            val archiveSignatures = archive.signatures?.toSet()
             @Suppress("DEPRECATION")
-            val i = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures?.toSet()
+            val installedSignatures = pm.getPackageInfo(context.packageName, PackageManager.GET_SIGNATURES).signatures?.toSet()
             // Before Android 9 the signature sets must be equal, and a null or empty archive
             // signature set always fails.
-            !a.isNullOrEmpty() && a == i
+            !archiveSignatures.isNullOrEmpty() && archiveSignatures == installedSignatures
         }
     }
 }
