@@ -62,11 +62,10 @@ object ApkUpdater {
         // The authority must equal the FileProvider declared for this package. The read grant
         // below lets the installer open a file in private cache.
         val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", apkFile)
-        val i = Intent(Intent.ACTION_VIEW).apply {
+        context.startActivity(Intent(Intent.ACTION_VIEW).apply {
             setDataAndType(uri, "application/vnd.android.package-archive")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        }
-        context.startActivity(i)
+        })
     }
 
     private data class Remote(val versionCode: Int, val versionName: String, val apkUrl: String)
