@@ -1,6 +1,6 @@
 package com.aldevel.store;
 
-/** Recursos de la app Akin Store. */
+/** Resources of the Akin Store app. */
 public final class R {
 
     private R() { /* utility */ }
